@@ -10,12 +10,70 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+const val PREFERENCES_NAME = "alroto"
+
+@Composable
+fun AlroToApp(authCode: String?, onAuthCodeHandled: () -> Unit) {
+    val context = LocalContext.current
+    val preferences = remember { context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE) }
+    var tab by remember { mutableIntStateOf(0) }
+    var catalog by remember { mutableStateOf(emptyList<CatalogItem>()) }
+    var selectedItem by remember { mutableStateOf<CatalogItem?>(null) }
+    var sessionToken by remember { mutableStateOf(preferences.getString("session_token", null)) }
+    var accountName by remember { mutableStateOf(preferences.getString("display_name", null)) }
+    var accountEmail by remember { mutableStateOf(preferences.getString("email", null)) }
+    var downloadStatus by remember { mutableStateOf<String?>(null) }
+    var googleEnabled by remember { mutableStateOf(false) }
+    var update by remember { mutableStateOf<UpdateInfo?>(null) }
+    LaunchedEffect(Unit) {
+        runCatching { catalog = loadCatalog() }
+        runCatching {
+            val config = JSONObject(send("$backendBaseUrl/api/config"))
+            googleEnabled = config.getBoolean("googleEnabled")
+            update = with(config.getJSONObject("update")) { UpdateInfo(getString("mode"), getString("versionName"), getInt("versionCode"), getString("downloadUrl"), getString("releaseNotes")) }
+        }
+    }
+    LaunchedEffect(authCode) {
+        if (authCode == null) return@LaunchedEffect
+        runCatching { authenticate("mobile", "code" to authCode) }.onSuccess { session ->
+            sessionToken = session.token
+            accountName = session.displayName
+            accountEmail = session.email
+            preferences.edit().putString("session_token", session.token).putString("display_name", session.displayName).putString("email", session.email).apply()
+            tab = 3
+        }
+        onAuthCodeHandled()
+    }
+    Scaffold(bottomBar = {
+        NavigationBar {
+            listOf(R.string.tab_home, R.string.tab_categories, R.string.tab_downloads, R.string.tab_profile).forEachIndexed { index, label ->
+                NavigationBarItem(tab == index, { tab = index }, {}, label = { Text(stringResource(label)) })
+            }
+        }
+    }) { padding ->
+        AlroToAppContent(
+            padding, preferences, rememberCoroutineScope(), context, tab, { tab = it }, catalog, { catalog = it }, selectedItem, { selectedItem = it },
+            sessionToken, { sessionToken = it }, accountName, { accountName = it }, accountEmail, { accountEmail = it }, downloadStatus, { downloadStatus = it }, googleEnabled,
+        )
+    }
+    update?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }?.let {
+        AlertDialog({ if (it.mode != "required") update = null }, title = { Text(stringResource(R.string.version_info, it.versionName)) }, text = { Text(it.releaseNotes) }, confirmButton = {
+            TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.downloadUrl))) }) { Text(stringResource(R.string.download_android)) }
+        })
+    }
+}
 
 @Composable
 private fun AlroToAppContent(
@@ -53,10 +111,10 @@ private fun AlroToAppContent(
                         preferences.edit().putString("session_token", session.token).putString("display_name", session.displayName).putString("email", session.email).apply()
                     }
                 }
-                val startGoogle = remember(context) { { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://store-backend.example/api/auth/google/start?client=android"))) } }
-                val openAccount = remember(context) { { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://store-backend.example/account"))) } }
-                val openPrivacy = remember(context) { { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://store-backend.example/privacy"))) } }
-                val deleteAccount = remember(context) { { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://store-backend.example/account/delete"))) } }
+                val startGoogle = remember(context) { { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$backendBaseUrl/api/auth/google/start?client=android"))) } }
+                val openAccount = remember(context) { { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$backendBaseUrl/account"))) } }
+                val openPrivacy = remember(context) { { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$backendBaseUrl/privacy"))) } }
+                val deleteAccount = remember(context) { { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$backendBaseUrl/account/delete"))) } }
                 val signOut = remember(preferences, sessionToken) {
                     {
                         val token = sessionToken
