@@ -22,39 +22,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-const val PREFERENCES_NAME = "alroto"
-
 @Composable
 fun AlroToApp(authCode: String?, onAuthCodeHandled: () -> Unit) {
     val context = LocalContext.current
-    val preferences = remember { context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE) }
+    val preferences = remember { context.getSharedPreferences("alroto", Context.MODE_PRIVATE) }
     var tab by remember { mutableIntStateOf(0) }
-    var catalog by remember { mutableStateOf(emptyList<CatalogItem>()) }
+    var catalog by remember { mutableStateOf(listOf<CatalogItem>()) }
     var selectedItem by remember { mutableStateOf<CatalogItem?>(null) }
     var sessionToken by remember { mutableStateOf(preferences.getString("session_token", null)) }
     var accountName by remember { mutableStateOf(preferences.getString("display_name", null)) }
     var accountEmail by remember { mutableStateOf(preferences.getString("email", null)) }
     var downloadStatus by remember { mutableStateOf<String?>(null) }
     var googleEnabled by remember { mutableStateOf(false) }
-    var update by remember { mutableStateOf<UpdateInfo?>(null) }
     LaunchedEffect(Unit) {
         runCatching { catalog = loadCatalog() }
-        runCatching {
-            val config = JSONObject(send("$backendBaseUrl/api/config"))
-            googleEnabled = config.getBoolean("googleEnabled")
-            update = with(config.getJSONObject("update")) { UpdateInfo(getString("mode"), getString("versionName"), getInt("versionCode"), getString("downloadUrl"), getString("releaseNotes")) }
-        }
-    }
-    LaunchedEffect(authCode) {
-        if (authCode == null) return@LaunchedEffect
-        runCatching { authenticate("mobile", "code" to authCode) }.onSuccess { session ->
-            sessionToken = session.token
-            accountName = session.displayName
-            accountEmail = session.email
-            preferences.edit().putString("session_token", session.token).putString("display_name", session.displayName).putString("email", session.email).apply()
-            tab = 3
-        }
-        onAuthCodeHandled()
+        runCatching { googleEnabled = JSONObject(send("$backendBaseUrl/api/config")).getBoolean("googleEnabled") }
     }
     Scaffold(bottomBar = {
         NavigationBar {
@@ -67,11 +49,6 @@ fun AlroToApp(authCode: String?, onAuthCodeHandled: () -> Unit) {
             padding, preferences, rememberCoroutineScope(), context, tab, { tab = it }, catalog, { catalog = it }, selectedItem, { selectedItem = it },
             sessionToken, { sessionToken = it }, accountName, { accountName = it }, accountEmail, { accountEmail = it }, downloadStatus, { downloadStatus = it }, googleEnabled,
         )
-    }
-    update?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }?.let {
-        AlertDialog({ if (it.mode != "required") update = null }, title = { Text(stringResource(R.string.version_info, it.versionName)) }, text = { Text(it.releaseNotes) }, confirmButton = {
-            TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.downloadUrl))) }) { Text(stringResource(R.string.download_android)) }
-        })
     }
 }
 

@@ -1,8 +1,6 @@
 package com.alroto.app
 
-import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
+import java.net.*
 import kotlinx.coroutines.*
 import org.json.*
 
@@ -10,12 +8,12 @@ import org.json.*
 var catalogBaseUrl = BuildConfig.CATALOG_BASE_URL
 var backendBaseUrl = "https://store-backend.example"
 
-/** GETs the address, or POSTs the body as JSON; an answer outside 2xx throws with the backend's error. */
-suspend fun send(url: String, token: String? = null, body: Map<String, Any>? = null): String = withContext(Dispatchers.IO) {
+/** GETs the address, or POSTs to it; an answer outside 2xx throws. */
+suspend fun send(url: String, token: String? = null, post: Boolean = false) = withContext(Dispatchers.IO) {
     val connection = URL(url).openConnection() as HttpURLConnection
     token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-    body?.let { connection.doOutput = true; connection.outputStream.write(JSONObject(it).toString().toByteArray()) }
-    if (connection.responseCode / 100 != 2) throw IOException(JSONObject(connection.errorStream.reader().readText()).getString("error"))
+    if (post) connection.requestMethod = "POST"
+    check(connection.responseCode / 100 == 2) { "HTTP ${connection.responseCode}" }
     connection.inputStream.reader().readText()
 }
 
@@ -27,13 +25,7 @@ suspend fun loadCatalog() = JSONArray(send("$catalogBaseUrl/catalog.json")).let 
     }
 }
 
-/** Register, login or mobile (the code of an alroto://auth link), each giving a session. */
-suspend fun authenticate(path: String, vararg fields: Pair<String, String>) =
-    JSONObject(send("$backendBaseUrl/api/auth/$path", body = mapOf(*fields))).run { AccountSession(getString("token"), getString("name"), getString("email")) }
+/** The app has already forgotten the session, so a failure is left alone. */
+suspend fun revokeSession(token: String) = runCatching { send("$backendBaseUrl/api/auth/logout", token, post = true) }
 
-/** The app has already forgotten the session, so a failure here is left alone. */
-suspend fun revokeSession(token: String) {
-    runCatching { send("$backendBaseUrl/api/auth/logout", token, mapOf()) }
-}
-
-suspend fun requestDownload(slug: String, token: String?) = JSONObject(send("$backendBaseUrl/api/apps/$slug/download", token, mapOf())).getString("url")
+suspend fun requestDownload(slug: String, token: String?) = JSONObject(send("$backendBaseUrl/api/apps/$slug/download", token, post = true)).getString("url")

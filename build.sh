@@ -1,13 +1,11 @@
-# Run by Maven before compiling: unpacks the AndroidX libraries into target/classes and
-# builds the resources with Debian's aapt, keeping the ids of the committed R.java.
+# Builds the app and runs its tests: the AndroidX libraries go into target/classes, the resources are
+# built with Debian's aapt keeping the ids of the committed R.java, then Maven compiles and tests.
 set -e
 out=$PWD/target/android
 mkdir -p $out/gen $out/public/values $out/aar target/classes
 if [ ! -f $out/unpacked ]; then
   while read -r group version type names; do
-    for name in $names; do
-      (cd $out && mvn -B -q dependency:copy -Dartifact=$group:$name:$version:$type -DoutputDirectory=lib)
-    done
+    for name in $names; do (cd $out && mvn -B -q dependency:copy -Dartifact=$group:$name:$version:$type -DoutputDirectory=lib); done
   done <<'EOF'
 androidx.compose.animation 1.7.6 aar animation-android animation-core-android
 androidx.compose.foundation 1.7.6 aar foundation-android foundation-layout-android
@@ -33,21 +31,17 @@ androidx.test.ext 1.3.0 aar junit
 org.hamcrest 1.3 jar hamcrest-library
 EOF
   for jar in $out/lib/*.jar; do unzip -qo $jar -d target/classes; done
-  for aar in $out/lib/*.aar; do
-    unzip -qo $aar -d $out/aar/${aar##*/}
-    unzip -qo $out/aar/${aar##*/}/classes.jar -d target/classes
-  done
-  # What API 29's aapt can't read
+  for aar in $out/lib/*.aar; do unzip -qo $aar -d $out/aar/${aar##*/}; unzip -qo $out/aar/${aar##*/}/classes.jar -d target/classes; done
+  # what API 29's aapt can't read
   rm -rf $out/aar/*/res/*-v3*
   sed -i 's/<id name=/<item type="id" name=/; /android:lStar/d' $out/aar/*/res/values*/*.xml
   touch $out/unpacked
 fi
-awk '/ class / { type = $5 } / int / { name = $4; if (type == "style") gsub("_", ".", name)
-  print "<public type=\"" type "\" name=\"" name "\" id=\"" substr($6, 1, 10) "\"/>" }
-  BEGIN { print "<resources>" } END { print "</resources>" }' src/main/java/com/alroto/app/R.java > $out/public/values/public.xml
-sed 's/ android:localeConfig="[^"]*"//' src/main/AndroidManifest.xml > $out/AndroidManifest.xml
-aapt package -f -m --auto-add-overlay -M $out/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
-  -S src/main/res -S $out/public $(printf -- '-S %s ' $out/aar/*/res) -J $out/gen -F $out/resources.apk \
-  --extra-packages $(grep -ho 'package="[^"]*"' $out/aar/*/AndroidManifest.xml | cut -d'"' -f2 | paste -sd:)
+awk 'BEGIN { print "<resources>" } / class / { type = $5 } / int / { name = $4; if (type == "style") gsub("_", ".", name)
+  print "<public type=\"" type "\" name=\"" name "\" id=\"" substr($6, 1, 10) "\"/>" } END { print "</resources>" }' src/main/java/com/alroto/app/R.java > $out/public/values/public.xml
+sed 's/android:localeConfig="[^"]*"//' src/main/AndroidManifest.xml > $out/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay -M $out/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk -S src/main/res -S $out/public \
+  $(printf -- '-S %s ' $out/aar/*/res) -J $out/gen -F $out/resources.apk --extra-packages $(grep -ho 'package="[^"]*' $out/aar/*/AndroidManifest.xml | cut -c10- | paste -sd:)
 rm $out/gen/com/alroto/app/R.java
 javac -nowarn -d target/classes $(find $out/gen -name R.java)
+mvn -B test -DargLine=-Drobolectric.usePreinstrumentedJars=false
