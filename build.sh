@@ -1,5 +1,4 @@
-# Builds the app and runs its tests: the AndroidX libraries go into target/classes, the resources are
-# built with Debian's aapt keeping the ids of the committed R.java, then Maven compiles and tests.
+# Builds and tests the app: AndroidX into target/classes, resources by Debian's aapt with R.java's ids, then Maven.
 set -e
 out=$PWD/target/android
 mkdir -p $out/gen $out/public/values $out/aar target/classes
@@ -43,5 +42,5 @@ sed 's/android:localeConfig="[^"]*"//' src/main/AndroidManifest.xml > $out/Andro
 aapt package -f -m --auto-add-overlay -M $out/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk -S src/main/res -S $out/public \
   $(printf -- '-S %s ' $out/aar/*/res) -J $out/gen -F $out/resources.apk --extra-packages $(grep -ho 'package="[^"]*' $out/aar/*/AndroidManifest.xml | cut -c10- | paste -sd:)
 rm $out/gen/com/alroto/app/R.java
-javac -nowarn -d target/classes $(find $out/gen -name R.java)
+javac -d target/classes $(find $out/gen -name R.java)
 mvn -B test -DargLine=-Drobolectric.usePreinstrumentedJars=false

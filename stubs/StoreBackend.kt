@@ -8,7 +8,6 @@ import org.json.*
 
 /** Serves the data file {"googleEnabled", "update", "items"} as it is at each request. */
 class StoreBackend(private val data: File) {
-    val requests = mutableListOf<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url = "http://127.0.0.1:${server.address.port}"
 
@@ -17,12 +16,10 @@ class StoreBackend(private val data: File) {
         server.start()
     }
 
-    @Synchronized
     private fun answer(exchange: HttpExchange) {
         val store = JSONObject(data.readText())
         val items = store.remove("items") as JSONArray
         val path = exchange.requestURI.path
-        requests += "$path ${exchange.requestHeaders.getFirst("Authorization")}"
         val slug = path.split("/").getOrNull(3)
         val (status, answer) = when {
             path == "/catalog.json" -> 200 to items

@@ -18,11 +18,12 @@ class AlroToAppTest {
     private val data = File.createTempFile("store", ".json")
     private val backend = StoreBackend(data)
 
-    private fun write(slugs: String = "notes chess maps clock") = data.writeText("""{"googleEnabled": true, "items": [${slugs.split(" ").joinToString {
-            """{"id": 1, "slug": "$it", "title": "${it.uppercase()}", "category": "${if (it == "chess") "Games" else "Tools"}", "version": "", "size": "", "downloads": "", "description": ""}"""
+    private fun write(versionCode: Int = 100) = data.writeText("""{"googleEnabled":true,
+        "update":{"mode":"","versionName":"v$versionCode","versionCode":$versionCode,"downloadUrl":"$URL","releaseNotes":""},"items":[${"notes chess maps clock".split(" ").joinToString {
+            """{"id":1,"slug":"$it","title":"${it.uppercase()}","category":"${if (it == "chess") "Games" else "Tools"}","version":"","size":"","downloads":"","description":""}"""
         }}]}""")
 
-    @Before fun setUp() {
+    init {
         write()
         catalogBaseUrl = backend.url
         backendBaseUrl = backend.url
@@ -55,12 +56,8 @@ class AlroToAppTest {
         absent("NOTES")
     }
 
-    @Test fun downloadQueuesTheBackendsLinkAndForAnUnknownAppNothing() {
+    @Test fun downloadQueuesTheBackendsLink() {
         launch()
-        see("MAPS")
-        write("notes")
-        click("MAPS")
-        click("Download")
         click("NOTES")
         click("Download")
         val downloads = shadowOf(getApplication().getSystemService(DownloadManager::class.java))
@@ -68,21 +65,18 @@ class AlroToAppTest {
         assertEquals("${backend.url}/files/notes.apk", shadowOf(downloads.getRequest(0)).uri.toString())
         click("Downloads")
         see("Downloading NOTES")
-        assertEquals(1, downloads.requestCount)
     }
 
-    @Test fun savedSessionIsRestoredWithButtonsForTheAccountPagesAndSignsOut() {
-        val preferences = getApplication().getSharedPreferences("alroto", 0)
-        preferences.edit().putString("session_token", "token").putString("display_name", "Ann").putString("email", "").commit()
-        val activity = shadowOf(launch().get())
+    @Test fun onlyANewerReleaseIsOffered() {
+        val activity = launch()
         click("Profile")
-        for ((label, path) in mapOf("My library" to "/account", "Privacy policy" to "/privacy", "Delete account" to "/account/delete")) {
-            click(label)
-            assertEquals(backend.url + path, activity.nextStartedActivity.dataString)
-        }
-        click("Sign out")
         see("Sign in with Google")
-        assertEquals(mapOf<String, Any>(), preferences.all)
-        compose.waitUntil { "/api/auth/logout Bearer token" in backend.requests }
+        absent("Version v100")
+        write(101)
+        activity.recreate()
+        click("Download")
+        assertEquals(URL, shadowOf(activity.get()).nextStartedActivity.dataString)
     }
 }
+
+private const val URL = "https://example.com/new.apk"

@@ -34,9 +34,14 @@ fun AlroToApp(authCode: String?, onAuthCodeHandled: () -> Unit) {
     var accountEmail by remember { mutableStateOf(preferences.getString("email", null)) }
     var downloadStatus by remember { mutableStateOf<String?>(null) }
     var googleEnabled by remember { mutableStateOf(false) }
+    var update by remember { mutableStateOf<UpdateInfo?>(null) }
     LaunchedEffect(Unit) {
         runCatching { catalog = loadCatalog() }
-        runCatching { googleEnabled = JSONObject(send("$backendBaseUrl/api/config")).getBoolean("googleEnabled") }
+        runCatching {
+            val config = JSONObject(send("$backendBaseUrl/api/config"))
+            googleEnabled = config.getBoolean("googleEnabled")
+            update = with(config.getJSONObject("update")) { UpdateInfo(getString("mode"), getString("versionName"), getInt("versionCode"), getString("downloadUrl"), getString("releaseNotes")) }
+        }
     }
     Scaffold(bottomBar = {
         NavigationBar {
@@ -49,6 +54,11 @@ fun AlroToApp(authCode: String?, onAuthCodeHandled: () -> Unit) {
             padding, preferences, rememberCoroutineScope(), context, tab, { tab = it }, catalog, { catalog = it }, selectedItem, { selectedItem = it },
             sessionToken, { sessionToken = it }, accountName, { accountName = it }, accountEmail, { accountEmail = it }, downloadStatus, { downloadStatus = it }, googleEnabled,
         )
+    }
+    update?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }?.let {
+        AlertDialog({ if (it.mode != "required") update = null }, title = { Text(stringResource(R.string.version_info, it.versionName)) }, text = { Text(it.releaseNotes) }, confirmButton = {
+            TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.downloadUrl))) }) { Text(stringResource(R.string.download_android)) }
+        })
     }
 }
 

@@ -25,7 +25,7 @@ suspend fun loadCatalog() = JSONArray(send("$catalogBaseUrl/catalog.json")).let 
     }
 }
 
-/** The app has already forgotten the session, so a failure is left alone. */
+/** The app has signed out already, so a failure is left alone. */
 suspend fun revokeSession(token: String) = runCatching { send("$backendBaseUrl/api/auth/logout", token, post = true) }
 
 suspend fun requestDownload(slug: String, token: String?) = JSONObject(send("$backendBaseUrl/api/apps/$slug/download", token, post = true)).getString("url")
