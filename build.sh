@@ -1,4 +1,4 @@
-# Builds and tests the app: AndroidX into target/classes, resources by Debian's aapt with R.java's ids, then Maven.
+# Builds and tests the app: AndroidX into target/classes, resources by aapt with R.java's ids, then Maven.
 set -e
 out=$PWD/target/android
 mkdir -p $out/gen $out/public/values $out/aar target/classes
@@ -23,10 +23,8 @@ androidx.collection 1.4.4 jar collection-jvm
 androidx.customview 1.0.0 aar customview-poolingcontainer
 androidx.emoji2 1.3.0 aar emoji2
 androidx.tracing 1.0.0 aar tracing
-androidx.test 1.7.0 aar core
 androidx.test 1.8.0 aar monitor
 androidx.test.espresso 3.7.0 aar espresso-core espresso-idling-resource
-androidx.test.ext 1.3.0 aar junit
 org.hamcrest 1.3 jar hamcrest-library
 EOF
   for jar in $out/lib/*.jar; do unzip -qo $jar -d target/classes; done

@@ -1,4 +1,4 @@
-// Stand-in for the app's catalog host and store backend, which can't be had here (see README).
+// Stand-in for the catalog host and store backend, which can't be had here (see README).
 package stubs
 
 import com.sun.net.httpserver.*

@@ -36,7 +36,8 @@ class AlroToAppTest {
     private fun absent(text: String) = compose.onNodeWithText(text).assertDoesNotExist()
     private fun click(text: String) = see(text).also { compose.onNodeWithText(text).performClick() }
 
-    @Test fun homeShowsTheFeaturedAppsAllAndSearchAndDownloadsStartEmpty() {
+    @Test fun startsWithFeaturedAppsAllSearchNoDownloadsAndTheSavedSession() {
+        getApplication().getSharedPreferences("alroto", 0).edit().putString("display_name", "Ann").commit()
         launch()
         see("MAPS")
         absent("CLOCK")
@@ -45,7 +46,9 @@ class AlroToAppTest {
         compose.onNodeWithText("Search").performTextInput("ch")
         absent("NOTES")
         click("Downloads")
-        see("No downloads yet")
+        see("No downloads")
+        click("Profile")
+        see("Signed in as Ann")
     }
 
     @Test fun categoryChipFilters() {
