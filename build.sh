@@ -3,30 +3,12 @@ set -e
 out=$PWD/target/android
 mkdir -p $out/gen $out/public/values $out/aar target/classes
 if [ ! -f $out/unpacked ]; then
-  while read -r group version type names; do
-    for name in $names; do (cd $out && mvn -B -q dependency:copy -Dartifact=$group:$name:$version:$type -DoutputDirectory=lib); done
-  done <<'EOF'
-androidx.compose.animation 1.7.6 aar animation-android animation-core-android
-androidx.compose.foundation 1.7.6 aar foundation-android foundation-layout-android
-androidx.compose.material 1.7.6 aar material-ripple-android
-androidx.compose.runtime 1.7.6 aar runtime-android runtime-saveable-android
-androidx.compose.ui 1.7.6 aar ui-android ui-geometry-android ui-graphics-android ui-text-android ui-unit-android ui-util-android ui-test-android ui-test-junit4-android
-androidx.compose.material3 1.3.1 aar material3-android
-androidx.activity 1.9.3 aar activity activity-compose
-androidx.core 1.13.1 aar core core-ktx
-androidx.lifecycle 2.8.7 aar lifecycle-runtime-android lifecycle-runtime-compose-android lifecycle-viewmodel-android lifecycle-viewmodel-savedstate
-androidx.lifecycle 2.8.7 jar lifecycle-common-jvm
-androidx.savedstate 1.2.1 aar savedstate
-androidx.arch.core 2.2.0 aar core-runtime
-androidx.arch.core 2.2.0 jar core-common
-androidx.collection 1.4.4 jar collection-jvm
-androidx.customview 1.0.0 aar customview-poolingcontainer
-androidx.emoji2 1.3.0 aar emoji2
-androidx.tracing 1.0.0 aar tracing
-androidx.test 1.8.0 aar monitor
-androidx.test.espresso 3.7.0 aar espresso-core espresso-idling-resource
-org.hamcrest 1.3 jar hamcrest-library
-EOF
+  for a in androidx.compose.{animation:animation{,-core},foundation:foundation{,-layout},material:material-ripple,runtime:runtime{,-saveable},ui:ui{,-geometry,-graphics,-text,-unit,-util,-test,-test-junit4}}-android:1.7.6 \
+    androidx.{compose.material3:material3-android:1.3.1,activity:activity{,-compose}:1.9.3,core:core{,-ktx}:1.13.1,savedstate:savedstate:1.2.1,arch.core:core-{runtime,common}:2.2.0} \
+    androidx.{lifecycle:lifecycle-{{runtime,runtime-compose,viewmodel}-android,viewmodel-savedstate,common-jvm}:2.8.7,collection:collection-jvm:1.4.4,emoji2:emoji2:1.3.0,tracing:tracing:1.0.0} \
+    androidx.{customview:customview-poolingcontainer:1.0.0,test:monitor:1.8.0,test.espresso:espresso-{core,idling-resource}:3.7.0} org.hamcrest:hamcrest-library:1.3; do
+    (cd $out && { mvn -B -q dependency:copy -Dartifact=$a:aar -DoutputDirectory=lib || mvn -B -q dependency:copy -Dartifact=$a -DoutputDirectory=lib; })
+  done
   for jar in $out/lib/*.jar; do unzip -qo $jar -d target/classes; done
   for aar in $out/lib/*.aar; do unzip -qo $aar -d $out/aar/${aar##*/}; unzip -qo $out/aar/${aar##*/}/classes.jar -d target/classes; done
   # what API 29's aapt can't read

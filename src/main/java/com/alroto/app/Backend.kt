@@ -4,7 +4,7 @@ import java.net.*
 import kotlinx.coroutines.*
 import org.json.*
 
-/** Catalog host and store backend; tests point both at the stand-in. */
+/** Catalog host and store backend. */
 var catalogBaseUrl = BuildConfig.CATALOG_BASE_URL
 var backendBaseUrl = "https://store-backend.example"
 
