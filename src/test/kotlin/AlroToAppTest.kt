@@ -70,6 +70,15 @@ class AlroToAppTest {
         see("Downloading NOTES")
     }
 
+    @Test fun aFavouriteStaysAfterARestart() {
+        val activity = launch()
+        click("NOTES")
+        click("Favourite")
+        activity.recreate()
+        click("NOTES")
+        see("A favourite")
+    }
+
     @Test fun onlyANewerReleaseIsOffered() {
         val activity = launch()
         click("Profile")

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.*
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.*
@@ -68,6 +69,11 @@ fun DetailSheet(item: CatalogItem, token: String?, closeDetail: () -> Unit, star
         Text("${item.category} · ${item.version} · ${item.size} · ${item.downloads} · ${item.rating} ★")
         Text(item.description)
         Button({ startDownload(item) }) { Label(R.string.download_android) }
+        val favorites = LocalContext.current.getSharedPreferences("favorites", 0)
+        var saved by remember { mutableStateOf(favorites.getBoolean(item.slug, false)) }
+        OutlinedButton({ favorites.edit().putBoolean(item.slug, true).apply(); saved = true }, enabled = !saved) {
+            Label(if (saved) R.string.favorite_saved else R.string.favorite_save)
+        }
     }
 }
 
