@@ -1,7 +1,7 @@
-# Builds and tests the app: AndroidX into target/classes, resources by aapt with R.java's ids, then Maven.
+# Builds and tests the app.
 set -e
 out=$PWD/target/android
-mkdir -p $out/gen $out/public/values $out/aar target/classes
+mkdir -p $out/gen $out/public/values $out/aar
 if [ ! -f $out/unpacked ]; then
   for a in androidx.compose.{animation:animation{,-core},foundation:foundation{,-layout},material:material-ripple,runtime:runtime{,-saveable},ui:ui{,-geometry,-graphics,-text,-unit,-util,-test,-test-junit4}}-android:1.7.6 \
     androidx.{compose.material3:material3-android:1.3.1,activity:activity{,-compose}:1.9.3,core:core{,-ktx}:1.13.1,savedstate:savedstate:1.2.1,arch.core:core-{runtime,common}:2.2.0} \

@@ -6,7 +6,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import org.json.*
 
-/** Serves the data file {"googleEnabled", "update", "items"} as it is at each request. */
+/** Serves the data file as it is at each request. */
 class StoreBackend(private val data: File) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url = "http://127.0.0.1:${server.address.port}"

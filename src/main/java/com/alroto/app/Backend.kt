@@ -8,7 +8,7 @@ import org.json.*
 var catalogBaseUrl = BuildConfig.CATALOG_BASE_URL
 var backendBaseUrl = "https://store-backend.example"
 
-/** GETs the address, or POSTs to it; an answer outside 2xx throws. */
+/** An answer outside 2xx throws. */
 suspend fun send(url: String, token: String? = null, post: Boolean = false) = withContext(Dispatchers.IO) {
     val connection = URL(url).openConnection() as HttpURLConnection
     token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
