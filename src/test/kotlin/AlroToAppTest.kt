@@ -5,7 +5,6 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
 import org.junit.*
-import org.junit.Assert.assertEquals
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.RuntimeEnvironment.getApplication
@@ -65,9 +64,15 @@ class AlroToAppTest {
         click("Download")
         val downloads = shadowOf(getApplication().getSystemService(DownloadManager::class.java))
         compose.waitUntil { downloads.requestCount > 0 }
-        assertEquals("${backend.url}/files/notes.apk", shadowOf(downloads.getRequest(0)).uri.toString())
+        Assert.assertEquals("${backend.url}/files/notes.apk", shadowOf(downloads.getRequest(0)).uri.toString())
         click("Downloads")
         see("Downloading NOTES")
+        backend.stop()
+        click("Home")
+        click("MAPS")
+        click("Download")
+        click("Downloads")
+        see("No downloads")
     }
 
     @Test fun aFavouriteStaysAfterARestart() {
@@ -87,7 +92,7 @@ class AlroToAppTest {
         write(101)
         activity.recreate()
         click("Download")
-        assertEquals(URL, shadowOf(activity.get()).nextStartedActivity.dataString)
+        Assert.assertEquals(URL, shadowOf(activity.get()).nextStartedActivity.dataString)
     }
 }
 

@@ -140,7 +140,7 @@ private fun AlroToAppContent(
                             if (queued.isFailure) {
                                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)))
                             }
-                        }
+                        } else onDownloadStatus(null)
                     }
                 }
             }
