@@ -13,16 +13,14 @@ class MainActivity : ComponentActivity() {
      */
     private val mobileAuthCode = mutableStateOf<String?>(null)
 
-    @Suppress("DEPRECATION")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         readAuthIntent(intent)
 
         setContent {
-            val authCode = mobileAuthCode.value
             AlroToApp(
-                authCode = authCode,
+                authCode = mobileAuthCode.value,
                 onAuthCodeHandled = {
                     mobileAuthCode.value = null
                 },
