@@ -1,5 +1,6 @@
 package com.alroto.app
 
+import android.content.Context
 import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.material3.*
@@ -69,7 +70,7 @@ fun DetailSheet(item: CatalogItem, token: String?, closeDetail: () -> Unit, star
         Text("${item.category} · ${item.version} · ${item.size} · ${item.downloads} · ${item.rating} ★")
         Text(item.description)
         Button({ startDownload(item) }) { Label(R.string.download_android) }
-        val favorites = LocalContext.current.getSharedPreferences("favorites", 0)
+        val favorites = LocalContext.current.getSharedPreferences("favorites", Context.MODE_PRIVATE)
         var saved by remember { mutableStateOf(favorites.getBoolean(item.slug, false)) }
         OutlinedButton({ favorites.edit().putBoolean(item.slug, true).apply(); saved = true }, enabled = !saved) {
             Label(if (saved) R.string.favorite_saved else R.string.favorite_save)
