@@ -70,7 +70,8 @@ fun DetailSheet(item: CatalogItem, token: String?, closeDetail: () -> Unit, star
         Text("${item.category} · ${item.version} · ${item.size} · ${item.downloads} · ${item.rating} ★")
         Text(item.description)
         Button({ startDownload(item) }) { Label(R.string.download_android) }
-        val favorites = LocalContext.current.getSharedPreferences("favorites", Context.MODE_PRIVATE)
+        val context = LocalContext.current
+        val favorites = remember { context.getSharedPreferences("favorites", Context.MODE_PRIVATE) }
         var saved by remember { mutableStateOf(favorites.getBoolean(item.slug, false)) }
         OutlinedButton({ favorites.edit().putBoolean(item.slug, true).apply(); saved = true }, enabled = !saved) {
             Label(if (saved) R.string.favorite_saved else R.string.favorite_save)
